@@ -156,6 +156,7 @@ public class GlobalAppClass extends Application {
     public void onCreate() {
         super.onCreate();
         Log.d(DEBUG_TAG, "GlobalAppClass onCreate");
+        urls = new Urls();
 
         // Get device UUID from shared prefs (if saved), otherwise generate a unique UUID for this device
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
