@@ -1,0 +1,131 @@
+package com.weltera.player;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShoutoutTest extends StationTestBase {
+
+    private MainActivity activity;
+    private ImageButton record;
+
+    private void openShoutout() {
+        activity = startApp();
+        choose(activity, GlobalAppClass.MENU_ID_SHOUTOUT);
+        record = activity.findViewById(R.id.btn_record_shoutout);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private int recordIcon() {
+        return shadowOf(record.getDrawable()).getCreatedFromResId();
+    }
+
+    private String alertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Where a recording leaves its clip; Robolectric's MediaRecorder writes none. */
+    private File clip(byte[] bytes) throws Exception {
+        File clip = new File(app.getExternalCacheDir(), "shoutout.m4a");
+        Files.write(clip.toPath(), bytes);
+        return clip;
+    }
+
+    @Test
+    public void recordPlayAndUploadSendsTheClip() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openShoutout();
+        assertFalse("opening the shoutout stops the stream", player.isPlaying());
+
+        click(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.pause_circle, recordIcon());
+        Thread.sleep(1200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("1s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
+        click(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.play_circle, recordIcon());
+
+        File clip = clip("recorded clip".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4500, 0));
+        click(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.pause_circle, recordIcon());
+        click(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.play_circle, recordIcon());
+
+        ((EditText) activity.findViewById(R.id.input_namelocation_shoutout)).setText("Ana / Lisbon");
+        click(R.id.btn_upload_shoutout);
+        assertEquals("Ana / Lisbon", server.shoutoutSender);
+        assertArrayEquals("recorded clip".getBytes(), server.shoutoutClip);
+        assertEquals(activity.getString(R.string.shoutout_success), alertMessage());
+        assertEquals(R.drawable.mic, recordIcon());
+    }
+
+    @Test
+    public void uploadNeedsANameAndAnAcceptedClip() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openShoutout();
+        clip("recorded clip".getBytes());
+        click(R.id.btn_upload_shoutout);
+        assertEquals(activity.getString(R.string.shoutout_namelocation_required), alertMessage());
+        assertFalse(server.requests.contains("/shoutout"));
+
+        // The station answers an empty clip with an error text.
+        clip(new byte[0]);
+        ((EditText) activity.findViewById(R.id.input_namelocation_shoutout)).setText("Ana / Lisbon");
+        click(R.id.btn_upload_shoutout);
+        assertEquals(activity.getString(R.string.sorry_error), alertMessage());
+        assertNull(server.shoutoutSender);
+    }
+
+    @Test
+    public void deniedPermissionShowsItsAlertAndRecordsNothing() {
+        openShoutout();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.shoutout_permission_denied_message), alertMessage());
+
+        click(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.mic, recordIcon());
+    }
+
+    @Test
+    public void deleteRemovesTheClipAndResets() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openShoutout();
+        click(R.id.btn_record_shoutout);
+        click(R.id.btn_record_shoutout);
+        File clip = clip("recorded clip".getBytes());
+
+        click(R.id.btn_delete_shoutout);
+        assertFalse(clip.exists());
+        assertEquals("0s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
+        assertEquals(R.drawable.mic, recordIcon());
+    }
+}
