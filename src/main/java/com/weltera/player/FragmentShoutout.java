@@ -55,7 +55,7 @@ public class FragmentShoutout extends Fragment {
     private String btnRecordMode = "record";
     /**
      * Toggles on each record click while in record mode, so clicks alternate between starting and
-     * stopping; it is not reset when the mode changes.
+     * stopping; the timer sets it back when it ends a recording itself.
      */
     private boolean shouldStartRecording = true;
     private boolean shouldStartPlaying = true;
@@ -377,9 +377,11 @@ public class FragmentShoutout extends Fragment {
                         if(progressVal[0] >= seconds) {
                             if (btnRecordMode.equals("record")) {
                                 stopRecording();
+                                shouldStartRecording = true;
                             }
                             else if (btnRecordMode.equals("play")) {
                                 stopPlaying();
+                                shouldStartPlaying = true;
                             }
                         }
                         progressVal[0]++;

@@ -56,6 +56,12 @@ public class ShoutoutTest extends StationTestBase {
         return clip;
     }
 
+    /** Waits for the one-second timer's next tick. */
+    private void tick() throws InterruptedException {
+        Thread.sleep(1200);
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void recordPlayAndUploadSendsTheClip() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -64,14 +70,16 @@ public class ShoutoutTest extends StationTestBase {
 
         click(R.id.btn_record_shoutout);
         assertEquals(R.drawable.pause_circle, recordIcon());
-        Thread.sleep(1200);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("1s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
         click(R.id.btn_record_shoutout);
         assertEquals(R.drawable.play_circle, recordIcon());
 
         File clip = clip("recorded clip".getBytes());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4500, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        click(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.pause_circle, recordIcon());
+        tick();
+        assertEquals("1s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
+        assertEquals("the timer stops the clip at its end", R.drawable.play_circle, recordIcon());
         click(R.id.btn_record_shoutout);
         assertEquals(R.drawable.pause_circle, recordIcon());
         click(R.id.btn_record_shoutout);
@@ -119,13 +127,17 @@ public class ShoutoutTest extends StationTestBase {
     public void deleteRemovesTheClipAndResets() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         openShoutout();
+        app.shoutoutMaxDuration = 1000;
         click(R.id.btn_record_shoutout);
-        click(R.id.btn_record_shoutout);
+        tick();
+        assertEquals("the timer stops the recording at its maximum", R.drawable.play_circle, recordIcon());
         File clip = clip("recorded clip".getBytes());
 
         click(R.id.btn_delete_shoutout);
         assertFalse(clip.exists());
         assertEquals("0s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
         assertEquals(R.drawable.mic, recordIcon());
+        click(R.id.btn_record_shoutout);
+        assertEquals("a new recording starts", R.drawable.pause_circle, recordIcon());
     }
 }
