@@ -58,7 +58,7 @@ public class ShoutoutTest extends StationTestBase {
 
     /** Waits for the one-second timer's next tick. */
     private void tick() throws InterruptedException {
-        Thread.sleep(1200);
+        Thread.sleep(1400);
         shadowOf(getMainLooper()).idle();
     }
 
