@@ -54,8 +54,9 @@ public class FragmentShoutout extends Fragment {
      */
     private String btnRecordMode = "record";
     /**
-     * Toggles on each record click while in record mode, so clicks alternate between starting and
-     * stopping; the timer sets it back when it ends a recording itself.
+     * Set after each record click while in record mode from whether a recording is running, so
+     * clicks alternate between starting and stopping and a recording that failed to start is tried
+     * again; the timer, delete and leaving the screen set it back when they end a recording.
      */
     private boolean shouldStartRecording = true;
     private boolean shouldStartPlaying = true;
@@ -118,6 +119,8 @@ public class FragmentShoutout extends Fragment {
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A recording or playback still running is stopped before its file is deleted
+                stopRecordingAndPlaying();
                 // Delete local shoutout file
                 File shoutoutFile = new File(shoutoutFileName);
                 // Deleting when no file exists is skipped; the UI is reset either way.
@@ -146,12 +149,12 @@ public class FragmentShoutout extends Fragment {
                     if(permissionToRecordAccepted) {
                         // Clicks are ignored, with no alert, when permission has not been granted.
                         onRecord(shouldStartRecording);
-                        shouldStartRecording = shouldStartRecording ? false : true;
+                        shouldStartRecording = recorder == null;
                     }
                 }
                 else if (btnRecordMode.equals("play")) {
                     onPlay(shouldStartPlaying);
-                    shouldStartPlaying = shouldStartPlaying ? false : true;
+                    shouldStartPlaying = player == null;
                 }
             }
         });
@@ -163,24 +166,29 @@ public class FragmentShoutout extends Fragment {
                 // The name/location field is required; an empty field only shows an alert and
                 // nothing is sent.
                 if(inputNamelocation.getText().length() > 0) {
-                    // Upload file to server
-                    String uploadResponse = uploadAudio(inputNamelocation.getText().toString());
-                    if(uploadResponse != null) {
-                        // Only a response containing "success" counts as success; a null response,
-                        // which comes from an IOException, and any other text both show the error
-                        // alert.
-                        if(uploadResponse.contains("success")) {
-                            util.showAlert(getContext(), getString(R.string.thanks), getString(R.string.shoutout_success));
-                        }
-                        else {
-                            util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
-                        }
-                    }
-                    else {
-                        util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
-                    }
-                    // The button goes back to record mode whether or not the upload succeeded.
-                    setRecordButtonMode("record");
+                    final String senderName = inputNamelocation.getText().toString();
+                    // Upload file to server off the UI thread, which then shows the result
+                    new Thread(() -> {
+                        String uploadResponse = uploadAudio(senderName);
+                        btnUpload.post(() -> {
+                            if(uploadResponse != null) {
+                                // Only a response containing "success" counts as success; a null
+                                // response, which comes from an IOException, and any other text both
+                                // show the error alert.
+                                if(uploadResponse.contains("success")) {
+                                    util.showAlert(getContext(), getString(R.string.thanks), getString(R.string.shoutout_success));
+                                }
+                                else {
+                                    util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
+                                }
+                            }
+                            else {
+                                util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
+                            }
+                            // The button goes back to record mode whether or not the upload succeeded.
+                            setRecordButtonMode("record");
+                        });
+                    }).start();
                 }
                 else {
                     util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.shoutout_namelocation_required));
@@ -195,8 +203,9 @@ public class FragmentShoutout extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             // Compares against 0, the value of PackageManager.PERMISSION_GRANTED. Only
-            // grantResults[0] is read, since one permission is requested.
-            permissionToRecordAccepted = grantResults[0] == 0;
+            // grantResults[0] is read, since one permission is requested; a cancelled request
+            // gives no results.
+            permissionToRecordAccepted = grantResults.length > 0 && grantResults[0] == 0;
         }
         // This is checked for any request code, so an unrelated result also shows the denial alert
         // while permission is not granted.
@@ -227,13 +236,15 @@ public class FragmentShoutout extends Fragment {
             player.setDataSource(shoutoutFileName);
             player.prepare();
             player.start();
-            // The timer length is the clip length in whole seconds, cut down from milliseconds;
-            // for example a 4500 ms clip gives 4.
-            startTimer(player.getDuration() / 1000);
+            // The timer length is the clip length in whole seconds, rounded up from milliseconds so
+            // the whole clip plays; for example a 4500 ms clip gives 5.
+            startTimer((player.getDuration() + 999) / 1000);
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pause_circle, null));
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(appConfig.DEBUG_TAG, "Player prepare() failed");
+            player.release();
+            player = null;
         }
     }
 
@@ -263,16 +274,16 @@ public class FragmentShoutout extends Fragment {
         try {
             recorder.prepare();
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pause_circle, null));
+            recorder.start();
+            // shoutoutMaxDuration is in milliseconds; for example 30000 gives a 30-tick timer that
+            // stops recording at 30 s.
+            startTimer(appConfig.shoutoutMaxDuration / 1000);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(appConfig.DEBUG_TAG, "Recorder prepare() failed");
+            recorder.release();
+            recorder = null;
         }
-
-        // start() runs even when prepare() threw, because it sits outside the try.
-        recorder.start();
-        // shoutoutMaxDuration is in milliseconds; for example 30000 gives a 30-tick timer that
-        // stops recording at 30 s.
-        startTimer(appConfig.shoutoutMaxDuration / 1000);
     }
 
     private void stopRecording() {
@@ -290,6 +301,28 @@ public class FragmentShoutout extends Fragment {
 
         // After a recording stops, the next click on the button plays it back.
         setRecordButtonMode("play");
+    }
+
+    /**
+     * Ends a recording or playback that is still running, with its timer, so the next record click
+     * starts again.
+     */
+    private void stopRecordingAndPlaying() {
+        if(recorder != null) {
+            stopRecording();
+        }
+        if(player != null) {
+            stopPlaying();
+        }
+        shouldStartRecording = true;
+        shouldStartPlaying = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Leaving the screen releases the microphone and the player
+        stopRecordingAndPlaying();
+        super.onDestroyView();
     }
 
     /**
@@ -325,8 +358,7 @@ public class FragmentShoutout extends Fragment {
         });
         requestThread.start();
         try {
-            // Waiting here makes the call synchronous; the network work runs on its own thread
-            // only because the UI thread may not do it.
+            // Waiting here makes the call synchronous for its caller, which runs off the UI thread.
             requestThread.join();
         } catch (Exception e) {
             e.printStackTrace();

@@ -91,8 +91,8 @@ public class FragmentSongRequest extends Fragment {
                         requestThread = null;
                     }
 
-                    // Network calls cannot run on the main thread, so the request runs here while
-                    // the click handler waits in join().
+                    // Network calls cannot run on the main thread, so the request runs here and
+                    // hands its result back to the UI thread.
                     requestThread = new Thread(() -> {
                         try {
                             // Build song request URL, submit request and read the result message
@@ -122,22 +122,19 @@ public class FragmentSongRequest extends Fragment {
                             e.printStackTrace();
                             // Any failure, whether network, parse or a missing element, shows the
                             // same localized error text in the label.
-                            songRequestUrl[0] = getString(R.string.sorry_error);
+                            songRequestUrl[0] = label.getResources().getString(R.string.sorry_error);
                         }
-                    });
-                    requestThread.start();
-                    try {
-                        requestThread.join();
 
                         // Update activity UI with request status
-                        label.setText(songRequestUrl[0]);
-                        inputName.setVisibility(View.INVISIBLE);
-                        inputEmail.setVisibility(View.INVISIBLE);
-                        inputSongRequest.setVisibility(View.INVISIBLE);
-                        btnSubmit.setVisibility(View.INVISIBLE);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                        label.post(() -> {
+                            label.setText(songRequestUrl[0]);
+                            inputName.setVisibility(View.INVISIBLE);
+                            inputEmail.setVisibility(View.INVISIBLE);
+                            inputSongRequest.setVisibility(View.INVISIBLE);
+                            btnSubmit.setVisibility(View.INVISIBLE);
+                        });
+                    });
+                    requestThread.start();
                 } else {
                     util.showAlert(getContext(), getString(R.string.error), getString(R.string.all_fields_required));
                 }

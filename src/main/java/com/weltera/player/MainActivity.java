@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches and parses an XML document on a request thread, waiting for it with join() as the
-     * fragments' requests do; returns null when the request fails.
+     * Fetches and parses an XML document on a request thread, waiting for it with join() since the
+     * screen is built from it; returns null when the request fails.
      */
     private Document readXml(final String url) {
         final Document[] document = new Document[1];

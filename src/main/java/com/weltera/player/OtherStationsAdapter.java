@@ -147,8 +147,7 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
         protected String doInBackground(URL... url) {
             String text = null;
             String subtext = null;
-            try {
-                InputStream xml = url[0].openStream();
+            try (InputStream xml = url[0].openStream()) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory
                         .newInstance();
                 try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,6 +50,18 @@ public class ShoutoutTest extends StationTestBase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Clicks upload; the station's answer comes back after the click has returned. */
+    private void upload(String expectedMessage) throws InterruptedException {
+        activity.findViewById(R.id.btn_upload_shoutout).performClick();
+        assertTrue("the click doesn't wait for the upload", ShadowDialog.getLatestDialog() == null
+                || !alertMessage().equals(expectedMessage));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && alertMessage().equals(expectedMessage));
+    }
+
+    private String progressText() {
+        return ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString();
+    }
+
     /** Where a recording leaves its clip; Robolectric's MediaRecorder writes none. */
     private File clip(byte[] bytes) throws Exception {
         File clip = new File(app.getExternalCacheDir(), "shoutout.m4a");
@@ -78,7 +91,7 @@ public class ShoutoutTest extends StationTestBase {
         click(R.id.btn_record_shoutout);
         assertEquals(R.drawable.pause_circle, recordIcon());
         tick();
-        assertEquals("1s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
+        assertEquals("1s", progressText());
         assertEquals("the timer stops the clip at its end", R.drawable.play_circle, recordIcon());
         click(R.id.btn_record_shoutout);
         assertEquals(R.drawable.pause_circle, recordIcon());
@@ -86,10 +99,9 @@ public class ShoutoutTest extends StationTestBase {
         assertEquals(R.drawable.play_circle, recordIcon());
 
         ((EditText) activity.findViewById(R.id.input_namelocation_shoutout)).setText("Ana / Lisbon");
-        click(R.id.btn_upload_shoutout);
+        upload(activity.getString(R.string.shoutout_success));
         assertEquals("Ana / Lisbon", server.shoutoutSender);
         assertArrayEquals("recorded clip".getBytes(), server.shoutoutClip);
-        assertEquals(activity.getString(R.string.shoutout_success), alertMessage());
         assertEquals(R.drawable.mic, recordIcon());
     }
 
@@ -105,15 +117,21 @@ public class ShoutoutTest extends StationTestBase {
         // The station answers an empty clip with an error text.
         clip(new byte[0]);
         ((EditText) activity.findViewById(R.id.input_namelocation_shoutout)).setText("Ana / Lisbon");
-        click(R.id.btn_upload_shoutout);
-        assertEquals(activity.getString(R.string.sorry_error), alertMessage());
+        upload(activity.getString(R.string.sorry_error));
         assertNull(server.shoutoutSender);
     }
 
     @Test
-    public void deniedPermissionShowsItsAlertAndRecordsNothing() {
+    public void cancelledOrDeniedPermissionShowsItsAlertAndRecordsNothing() {
         openShoutout();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // A cancelled request answers with no results.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.shoutout_permission_denied_message), alertMessage());
+
+        openShoutout();
+        request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(getMainLooper()).idle();
@@ -135,9 +153,28 @@ public class ShoutoutTest extends StationTestBase {
 
         click(R.id.btn_delete_shoutout);
         assertFalse(clip.exists());
-        assertEquals("0s", ((TextView) activity.findViewById(R.id.progress_value_shoutout)).getText().toString());
+        assertEquals("0s", progressText());
         assertEquals(R.drawable.mic, recordIcon());
+        app.shoutoutMaxDuration = 30000;
         click(R.id.btn_record_shoutout);
         assertEquals("a new recording starts", R.drawable.pause_circle, recordIcon());
+
+        // Deleting while recording ends the recording.
+        click(R.id.btn_delete_shoutout);
+        tick();
+        assertEquals("0s", progressText());
+        click(R.id.btn_record_shoutout);
+        assertEquals("a new recording starts", R.drawable.pause_circle, recordIcon());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openShoutout();
+        click(R.id.btn_record_shoutout);
+        TextView progressValue = activity.findViewById(R.id.progress_value_shoutout);
+        choose(activity, GlobalAppClass.MENU_ID_SONG_HISTORY);
+        tick();
+        assertEquals("the timer has stopped", "0s", progressValue.getText().toString());
     }
 }

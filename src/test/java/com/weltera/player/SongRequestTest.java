@@ -1,9 +1,7 @@
 package com.weltera.player;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -28,14 +26,16 @@ public class SongRequestTest extends StationTestBase {
         ((EditText) activity.findViewById(R.id.input_email_song_request)).setText(email);
         ((EditText) activity.findViewById(R.id.input_song_request)).setText(song);
         activity.findViewById(R.id.btn_submit_song_request).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test
-    public void requestShowsTheStationsMessageAndComesBackWhenShownAgain() {
+    public void requestShowsTheStationsMessageAndComesBackWhenShownAgain() throws Exception {
         openSongRequest("Ana", "ana@example.org", "Slow River");
-        assertEquals("Thanks Ana, we will play Slow River soon!",
-                ((TextView) activity.findViewById(R.id.label_song_request)).getText().toString());
+        assertEquals("the click doesn't wait for the station", View.VISIBLE,
+                activity.findViewById(R.id.input_name_song_request).getVisibility());
+        TextView label = activity.findViewById(R.id.label_song_request);
+        waitUntil(() -> label.getText().toString().startsWith("Thanks"));
+        assertEquals("Thanks Ana, we will play Slow River soon!", label.getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.input_name_song_request).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_submit_song_request).getVisibility());
 

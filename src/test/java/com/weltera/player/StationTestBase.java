@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import radio.StationServer;
 
@@ -49,6 +50,14 @@ public abstract class StationTestBase {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(getMainLooper()).idle();
         return activity;
+    }
+
+    /** Runs the UI thread's queue until what a request thread hands back has arrived. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     protected void choose(MainActivity activity, int menuId) {
