@@ -334,7 +334,8 @@ public class FragmentShoutout extends Fragment {
         // effectively final.
         final String[] response = new String[1];
 
-        // Interrupts any earlier upload thread. join() below has already waited for it to end.
+        // Interrupts any earlier upload thread; one started by an earlier click may still be
+        // running, since each click uploads on its own thread.
         if(requestThread != null) {
             requestThread.interrupt();
             requestThread = null;
