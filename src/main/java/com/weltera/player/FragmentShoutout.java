@@ -97,13 +97,13 @@ public class FragmentShoutout extends Fragment {
         // Request permission to record audio
         requestPermissions(recordPermissions, REQUEST_RECORD_AUDIO_PERMISSION);
 
-        label = (TextView) view.findViewById(R.id.label_shoutout);
-        inputNamelocation = (EditText) view.findViewById(R.id.input_namelocation_shoutout);
-        progress = (ProgressBar) view.findViewById(R.id.progress_shoutout);
-        progressValue = (TextView) view.findViewById(R.id.progress_value_shoutout);
-        btnDelete = (ImageButton) view.findViewById(R.id.btn_delete_shoutout);
-        btnRecord = (ImageButton) view.findViewById(R.id.btn_record_shoutout);
-        btnUpload = (ImageButton) view.findViewById(R.id.btn_upload_shoutout);
+        label = view.findViewById(R.id.label_shoutout);
+        inputNamelocation = view.findViewById(R.id.input_namelocation_shoutout);
+        progress = view.findViewById(R.id.progress_shoutout);
+        progressValue = view.findViewById(R.id.progress_value_shoutout);
+        btnDelete = view.findViewById(R.id.btn_delete_shoutout);
+        btnRecord = view.findViewById(R.id.btn_record_shoutout);
+        btnUpload = view.findViewById(R.id.btn_upload_shoutout);
 
         // Set theme colors
         label.setTextColor(Color.parseColor("#" + appConfig.colors.main));
