@@ -1,6 +1,7 @@
 package com.weltera.player;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -202,10 +203,9 @@ public class FragmentShoutout extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
-            // Compares against 0, the value of PackageManager.PERMISSION_GRANTED. Only
-            // grantResults[0] is read, since one permission is requested; a cancelled request
+            // Only grantResults[0] is read, since one permission is requested; a cancelled request
             // gives no results.
-            permissionToRecordAccepted = grantResults.length > 0 && grantResults[0] == 0;
+            permissionToRecordAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         }
         // This is checked for any request code, so an unrelated result also shows the denial alert
         // while permission is not granted.

@@ -104,7 +104,7 @@ public class SongHistoryAdapter extends ArrayAdapter<SongHistoryItem> {
                 // the dialog's content exists.
                 alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 alertDialog.show();
-                alertDialog.getWindow().getDecorView().getBackground().setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_ATOP);
+                alertDialog.getWindow().getDecorView().getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             }
         });
         songHistoryTitle.setText(songHistory.get(position).title);
