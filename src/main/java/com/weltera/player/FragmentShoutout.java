@@ -389,7 +389,6 @@ public class FragmentShoutout extends Fragment {
 
         // A one-element array so the tick count can change inside the anonymous classes.
         final int[] progressVal = {0};
-        final String progressText = "s";
 
         // Timer that updates progress and stops recording/playback at the given length
         timer = new Timer();
@@ -400,11 +399,10 @@ public class FragmentShoutout extends Fragment {
                 // thread.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        final String timerValue = progressVal[0] + progressText;
                         // The count as a percentage of seconds; for example tick 3 of 10 gives 30.
                         // If seconds is 0, the float division gives infinity or NaN.
                         progress.setProgress((int) (100f * progressVal[0] / seconds), true);
-                        progressValue.setText(timerValue);
+                        progressValue.setText(progressVal[0] + "s");
 
                         // The final tick is shown first, so the bar reaches 100 before the stop.
                         if(progressVal[0] >= seconds) {

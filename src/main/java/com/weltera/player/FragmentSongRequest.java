@@ -105,13 +105,12 @@ public class FragmentSongRequest extends Fragment {
                                     "&stationCallSign=" + appConfig.callSign;
                             Log.d("test", "foo songRequestUrl = " + songRequestUrl[0]);
 
-                            Document xmlDoc;
                             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                             // Entity references are not expanded in the parsed response.
                             dbFactory.setExpandEntityReferences(false);
                             InputSource is = new InputSource(new URL(songRequestUrl[0]).openStream());
                             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                            xmlDoc = dBuilder.parse(is);
+                            Document xmlDoc = dBuilder.parse(is);
                             xmlDoc.getDocumentElement().normalize();
                             // The first <message> element's text is shown. If that element is
                             // missing, item(0) is null, and the resulting exception leads to the
