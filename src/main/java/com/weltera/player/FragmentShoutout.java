@@ -55,13 +55,6 @@ public class FragmentShoutout extends Fragment {
      */
     private String btnRecordMode = "record";
     /**
-     * Set after each record click while in record mode from whether a recording is running, so
-     * clicks alternate between starting and stopping and a recording that failed to start is tried
-     * again; the timer, delete and leaving the screen set it back when they end a recording.
-     */
-    private boolean shouldStartRecording = true;
-    private boolean shouldStartPlaying = true;
-    /**
      * Static, so every instance shares the last path set in onCreate.
      */
     private static String shoutoutFileName;
@@ -149,13 +142,12 @@ public class FragmentShoutout extends Fragment {
                 if (btnRecordMode.equals("record")) {
                     if(permissionToRecordAccepted) {
                         // Clicks are ignored, with no alert, when permission has not been granted.
-                        onRecord(shouldStartRecording);
-                        shouldStartRecording = recorder == null;
+                        // A click starts a recording when none is running and stops it otherwise.
+                        onRecord(recorder == null);
                     }
                 }
                 else if (btnRecordMode.equals("play")) {
-                    onPlay(shouldStartPlaying);
-                    shouldStartPlaying = player == null;
+                    onPlay(player == null);
                 }
             }
         });
@@ -314,8 +306,6 @@ public class FragmentShoutout extends Fragment {
         if(player != null) {
             stopPlaying();
         }
-        shouldStartRecording = true;
-        shouldStartPlaying = true;
     }
 
     @Override
@@ -408,11 +398,9 @@ public class FragmentShoutout extends Fragment {
                         if(progressVal[0] >= seconds) {
                             if (btnRecordMode.equals("record")) {
                                 stopRecording();
-                                shouldStartRecording = true;
                             }
                             else if (btnRecordMode.equals("play")) {
                                 stopPlaying();
-                                shouldStartPlaying = true;
                             }
                         }
                         progressVal[0]++;
